@@ -409,8 +409,12 @@ public final class StandInServer implements Server, CommandMap, PluginManager, B
         return schedule(async, task, delay);
     }
 
-    /** A task that throws is reported, as Paper does, rather than lost in its executor. */
+    /**
+     * A task that throws is reported, as Paper does, rather than lost in its executor. Tasks handed in
+     * once the server has stopped are dropped.
+     */
     private BukkitTask schedule(ScheduledExecutorService executor, Runnable task, long ticks) {
+        if (executor.isShutdown()) return TASK;
         executor.schedule(() -> {
             try {
                 task.run();

@@ -287,7 +287,7 @@ public final class JPHub extends Command implements Listener {
     private static String get(String path, String using) {
         HttpURLConnection connection = null;
         try {
-            java.net.URI uri = java.net.URI.create("https://api.modrinth.com/v2/" + path);
+            java.net.URI uri = java.net.URI.create(System.getProperty("jp.modrinth-api", "https://api.modrinth.com/v2/") + path);
             connection = (HttpURLConnection) uri.toURL().openConnection();
             // Connecting and each read time out after 5000 ms, so an unreachable API fails the
             // call within seconds instead of holding the async thread indefinitely.
