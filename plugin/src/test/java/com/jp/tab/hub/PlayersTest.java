@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-
 import org.junit.jupiter.api.Test;
 
 class PlayersTest extends ServerTest {
@@ -23,8 +21,7 @@ class PlayersTest extends ServerTest {
     /** A join before any finished check starts one and shows nothing; later joins are told 3 s after joining. */
     @Test
     void joinNoticeForOperatorsStillOnline() throws Exception {
-        Files.writeString(projects, "[{\"id\": \"t\", \"slug\": \"jptab\", \"members\": [\"ExamplePublisher\"], \"versions\": "
-                + "[{\"id\": \"t2\", \"version_number\": \"1.2\", \"version_type\": \"release\", \"loaders\": [\"paper\"]}]}]");
+        serve(project("jptab", PUBLISHED, version("t2", "1.2", "release", "paper", "")));
         start();
         console("join Early op");
         awaitOutput("JPTab 1.2 is out");

@@ -32,7 +32,7 @@ abstract class ServerTest {
     private static final Path JAR = Path.of("target", "JPTab.jar");
     private static HttpServer modrinth;
     /** What the Modrinth stand-in serves; it reads the file again for each request. */
-    static Path projects;
+    private static Path projects;
 
     @TempDir
     Path folder;
@@ -49,6 +49,22 @@ abstract class ServerTest {
         public void onEnable() {
             throw new IllegalStateException("broken on purpose");
         }
+    }
+
+    static final String PUBLISHED = "\"members\": [\"ExamplePublisher\"], ";
+
+    static String project(String slug, String members, String versions) {
+        return "{\"id\": \"id-" + slug + "\", \"slug\": \"" + slug + "\", " + members + "\"versions\": [" + versions + "]}";
+    }
+
+    static String version(String id, String number, String type, String loader, String changelog) {
+        return "{\"id\": \"" + id + "\", \"version_number\": \"" + number + "\", \"version_type\": \"" + type
+                + "\", \"loaders\": [\"" + loader + "\"], \"changelog\": \"" + changelog + "\"}";
+    }
+
+    /** Has the Modrinth stand-in serve these projects. */
+    void serve(String... projects) throws Exception {
+        Files.writeString(projects, "[" + String.join(",", projects) + "]");
     }
 
     @BeforeAll

@@ -4,26 +4,9 @@ package com.jp.tab.hub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-
 import org.junit.jupiter.api.Test;
 
 class UpdateCheckTest extends ServerTest {
-
-    private static final String PUBLISHED = "\"members\": [\"ExamplePublisher\"], ";
-
-    private static String project(String slug, String members, String versions) {
-        return "{\"id\": \"id-" + slug + "\", \"slug\": \"" + slug + "\", " + members + "\"versions\": [" + versions + "]}";
-    }
-
-    private static String version(String id, String number, String type, String loader, String changelog) {
-        return "{\"id\": \"" + id + "\", \"version_number\": \"" + number + "\", \"version_type\": \"" + type
-                + "\", \"loaders\": [\"" + loader + "\"], \"changelog\": \"" + changelog + "\"}";
-    }
-
-    private void serve(String... projects) throws Exception {
-        Files.writeString(ServerTest.projects, "[" + String.join(",", projects) + "]");
-    }
 
     @Test
     void firstCheckRunsTenSecondsAfterInstall() throws Exception {
