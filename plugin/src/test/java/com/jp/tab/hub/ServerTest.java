@@ -63,8 +63,8 @@ abstract class ServerTest {
     }
 
     /** Has the Modrinth stand-in serve these projects. */
-    void serve(String... projects) throws Exception {
-        Files.writeString(projects, "[" + String.join(",", projects) + "]");
+    void serve(String... served) throws Exception {
+        Files.writeString(projects, "[" + String.join(",", served) + "]");
     }
 
     @BeforeAll
