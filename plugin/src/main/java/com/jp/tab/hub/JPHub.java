@@ -381,16 +381,17 @@ public final class JPHub extends Command implements Listener {
 
     /** Compares dotted versions numerically (1.0.10 is newer than 1.0.9), ignoring any prefix like V. */
     private static int compare(String a, String b) {
-        // Everything but digits and dots is removed first, so v1.2 equals 1.2. The parts split on
-        // dots and compare as ints, and a missing or empty part counts as 0, so 1.2 equals 1.2.0.
-        // For 1.0.10 against 1.0.9, the first two parts match and then 10 > 9 gives a positive
-        // result.
-        String[] A = a.replaceAll("[^0-9.]", "").split("\\.");
-        String[] B = b.replaceAll("[^0-9.]", "").split("\\.");
+        // A prefix before the first digit is dropped, so v1.2 equals 1.2, and the version ends at
+        // the first character that is neither digit nor dot, so the digits of a suffix such as
+        // -beta2 don't join the last part. The parts split on dots and compare as whole numbers of
+        // any length, and a missing or empty part counts as 0, so 1.2 equals 1.2.0. For 1.0.10
+        // against 1.0.9, the first two parts match and then 10 > 9 gives a positive result.
+        String[] A = a.replaceAll("^[^0-9]*|[^0-9.].*", "").split("\\.");
+        String[] B = b.replaceAll("^[^0-9]*|[^0-9.].*", "").split("\\.");
         for (int i = 0; i < Math.max(A.length, B.length); i++) {
-            int x = i < A.length && !A[i].isEmpty() ? Integer.parseInt(A[i]) : 0;
-            int y = i < B.length && !B[i].isEmpty() ? Integer.parseInt(B[i]) : 0;
-            if (x != y) return Integer.compare(x, y);
+            java.math.BigInteger x = i < A.length && !A[i].isEmpty() ? new java.math.BigInteger(A[i]) : java.math.BigInteger.ZERO;
+            java.math.BigInteger y = i < B.length && !B[i].isEmpty() ? new java.math.BigInteger(B[i]) : java.math.BigInteger.ZERO;
+            if (x.compareTo(y) != 0) return x.compareTo(y);
         }
         return 0;
     }
