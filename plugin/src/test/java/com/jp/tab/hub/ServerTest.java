@@ -81,9 +81,11 @@ abstract class ServerTest {
         Files.delete(projects);
     }
 
+    /** Also empties the Modrinth stand-in, so an operator's join in the next test finds no update to log. */
     @AfterEach
     void stop() throws Exception {
         if (server != null) server.stop();
+        serve();
     }
 
     /** A copy of JPTab.jar under another plugin.yml: a second JP plugin that calls install through its own class loader. */

@@ -48,9 +48,9 @@ class UpdateCheckTest extends ServerTest {
                 project("jpbroken", PUBLISHED, version("b5", "5.0", "release", "paper", "")),
                 project("jptab", PUBLISHED, version("t1", "1.0", "release", "paper", "")));
         start();
+        // The operator's join starts the check, whose last step logs JPChat's update.
         console("join Alex op");
-        console("jp check");
-        awaitOutput("Done: 2 update(s) out.");
+        awaitOutput("JPChat 1.1 is out");
         String list = console("Alex: jp");
         assertTrue(list.contains("[Alex]  ● JPAuth 2.0 · no hooks · up to date  {run_command /jp JPAuth}\n"
                 + "[Alex]  ● JPbroken 1.0 · no hooks · disabled  {run_command /jp JPbroken}\n"
