@@ -120,8 +120,8 @@ public final class JPHub extends Command implements Listener {
                 // stats library only logs a warning and never stops the calling plugin from
                 // enabling.
                 new Metrics(plugin, stats);
-            } catch (Throwable ignored) {
-                plugin.getLogger().warning("Could not start bStats: " + ignored);
+            } catch (Throwable error) {
+                plugin.getLogger().warning("Could not start bStats: " + error);
             }
         }
         // Everything below is wrapped the same way: a failure to register /jp logs a warning
@@ -155,8 +155,8 @@ public final class JPHub extends Command implements Listener {
             if (hub.updateCheck()) {
                 org.bukkit.Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, hub::checkUpdates, 200L);
             }
-        } catch (Throwable ignored) {
-            plugin.getLogger().warning("Could not set up /jp: " + ignored);
+        } catch (Throwable error) {
+            plugin.getLogger().warning("Could not set up /jp: " + error);
         }
     }
 
@@ -188,8 +188,8 @@ public final class JPHub extends Command implements Listener {
                 // and the defaults set in memory are still used for this run.
                 file.getParentFile().mkdirs();
                 config.save(file);
-            } catch (IOException ignored) {
-                plugin.getLogger().warning("Could not write " + file + ": " + ignored.getMessage());
+            } catch (IOException error) {
+                plugin.getLogger().warning("Could not write " + file + ": " + error.getMessage());
             }
         }
         return config;
