@@ -386,11 +386,11 @@ public final class JPHub extends Command implements Listener {
         // -beta2 don't join the last part. The parts split on dots and compare as whole numbers of
         // any length, and a missing or empty part counts as 0, so 1.2 equals 1.2.0. For 1.0.10
         // against 1.0.9, the first two parts match and then 10 > 9 gives a positive result.
-        String[] A = a.replaceAll("^[^0-9]*|[^0-9.].*", "").split("\\.");
-        String[] B = b.replaceAll("^[^0-9]*|[^0-9.].*", "").split("\\.");
-        for (int i = 0; i < Math.max(A.length, B.length); i++) {
-            java.math.BigInteger x = i < A.length && !A[i].isEmpty() ? new java.math.BigInteger(A[i]) : java.math.BigInteger.ZERO;
-            java.math.BigInteger y = i < B.length && !B[i].isEmpty() ? new java.math.BigInteger(B[i]) : java.math.BigInteger.ZERO;
+        String[] aParts = a.replaceAll("^[^0-9]*|[^0-9.].*", "").split("\\.");
+        String[] bParts = b.replaceAll("^[^0-9]*|[^0-9.].*", "").split("\\.");
+        for (int i = 0; i < Math.max(aParts.length, bParts.length); i++) {
+            java.math.BigInteger x = i < aParts.length && !aParts[i].isEmpty() ? new java.math.BigInteger(aParts[i]) : java.math.BigInteger.ZERO;
+            java.math.BigInteger y = i < bParts.length && !bParts[i].isEmpty() ? new java.math.BigInteger(bParts[i]) : java.math.BigInteger.ZERO;
             if (x.compareTo(y) != 0) return x.compareTo(y);
         }
         return 0;
@@ -413,8 +413,8 @@ public final class JPHub extends Command implements Listener {
     private java.util.List<Plugin> withUpdates() {
         java.util.List<Plugin> list = new java.util.ArrayList<>();
         for (Plugin plugin : jpPlugins()) {
-            String u = update(plugin);
-            if (u != null && !u.isEmpty()) list.add(plugin);
+            String update = update(plugin);
+            if (update != null && !update.isEmpty()) list.add(plugin);
         }
         return list;
     }
