@@ -128,16 +128,16 @@ public final class JPHub extends Command implements Listener {
         // instead of breaking the calling plugin.
         try {
             // The first JP plugin enabling wins, later ones find /jp already there.
-            org.bukkit.command.Command current = org.bukkit.Bukkit.getCommandMap().getCommand("jp");
+            Command current = Bukkit.getCommandMap().getCommand("jp");
             // Matches by simple class name rather than instanceof, so a copy of this class loaded
             // through another JP plugin's class loader also counts and no second hub is
             // registered. Any other command already called jp does not stop registration.
             if (current != null && current.getClass().getSimpleName().equals("JPHub")) return;
             // Register the permission too, so operators get jp.hub by default.
-            if (org.bukkit.Bukkit.getPluginManager().getPermission("jp.hub") == null) {
+            if (Bukkit.getPluginManager().getPermission("jp.hub") == null) {
                 // Added only when absent, since the plugin manager refuses to add a permission
                 // that is already defined; the OP default gives operators /jp without any setup.
-                org.bukkit.Bukkit.getPluginManager().addPermission(
+                Bukkit.getPluginManager().addPermission(
                         new org.bukkit.permissions.Permission("jp.hub", "Use /jp", org.bukkit.permissions.PermissionDefault.OP));
             }
             // The settings are loaded once here and shared by every later JP plugin, because those
@@ -145,15 +145,15 @@ public final class JPHub extends Command implements Listener {
             JPHub hub = new JPHub(plugin, loadSettings(plugin));
             // Registered with the fallback prefix jp, so the command also answers as jp:jp when
             // another plugin claims the plain name.
-            org.bukkit.Bukkit.getCommandMap().register("jp", hub);
+            Bukkit.getCommandMap().register("jp", hub);
             // Join events reach onJoin through the owning plugin's registration, not through the
             // plugins that called install later.
-            org.bukkit.Bukkit.getPluginManager().registerEvents(hub, plugin);
+            Bukkit.getPluginManager().registerEvents(hub, plugin);
             // The first check waits 200 ticks, ten seconds at 20 ticks per second, and runs off
             // the main thread because it makes blocking HTTP requests; with update-check off,
             // latest stays empty and every plugin shows as not checked.
             if (hub.updateCheck()) {
-                org.bukkit.Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, hub::checkUpdates, 200L);
+                Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, hub::checkUpdates, 200L);
             }
         } catch (Throwable error) {
             plugin.getLogger().warning("Could not set up /jp: " + error);
@@ -275,7 +275,7 @@ public final class JPHub extends Command implements Listener {
             // Expects a JSON array of members, each holding a user object whose username is
             // compared ignoring case. Any shape that does not fit, such as a member without a
             // username, throws, and the whole test then answers false.
-            for (com.google.gson.JsonElement member : JsonParser.parseString(body).getAsJsonArray()) {
+            for (JsonElement member : JsonParser.parseString(body).getAsJsonArray()) {
                 com.google.gson.JsonObject user = member.getAsJsonObject().getAsJsonObject("user");
                 if (user != null && MODRINTH_ACCOUNT.equalsIgnoreCase(user.get("username").getAsString())) return true;
             }
@@ -320,9 +320,9 @@ public final class JPHub extends Command implements Listener {
             // The first pass looks at every version, betas and alphas included, to see whether any
             // targets a Paper-family loader. If one does, the second pass ignores all versions
             // without such a loader, so builds for other platforms are not offered.
-            for (com.google.gson.JsonElement element : versions) anyForPaper |= forPaper(element.getAsJsonObject());
+            for (JsonElement element : versions) anyForPaper |= forPaper(element.getAsJsonObject());
             Release newest = Release.NONE;
-            for (com.google.gson.JsonElement element : versions) {
+            for (JsonElement element : versions) {
                 com.google.gson.JsonObject version = element.getAsJsonObject();
                 // Only versions whose version_type is release are considered; beta and alpha
                 // entries are skipped.
@@ -373,7 +373,7 @@ public final class JPHub extends Command implements Listener {
      */
     private static boolean forPaper(com.google.gson.JsonObject version) {
         if (!version.has("loaders")) return false;
-        for (com.google.gson.JsonElement loader : version.getAsJsonArray("loaders")) {
+        for (JsonElement loader : version.getAsJsonArray("loaders")) {
             if (java.util.List.of("paper", "purpur", "folia", "spigot", "bukkit").contains(loader.getAsString())) return true;
         }
         return false;
