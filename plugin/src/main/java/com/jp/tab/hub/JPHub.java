@@ -606,8 +606,7 @@ public final class JPHub extends Command implements Listener {
         StringBuilder chain = new StringBuilder(" <white>" + text("hooks-title") + " ");
         if (hooks.isEmpty()) chain.append("<gray>").append(text("none"));
         for (String hook : hooks) {
-            boolean on = hooked(hook);
-            chain.append(on ? "<#7ED957>✔ " : "<#FF5F6D>✘ ").append("<gray>").append(MM.escapeTags(hook)).append("  ");
+            chain.append(hooked(hook) ? "<#7ED957>✔ " : "<#FF5F6D>✘ ").append("<gray>").append(MM.escapeTags(hook)).append("  ");
         }
         sender.sendMessage(MM.deserialize(chain.toString()));
         String update = update(plugin);
